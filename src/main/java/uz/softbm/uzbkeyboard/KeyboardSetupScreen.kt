@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -238,11 +239,14 @@ private fun SetupContent(texts: SetupTexts, uiLanguage: KeyboardLayout, onUiLang
 
         Text(texts.theme, style = MaterialTheme.typography.titleMedium)
         keyboardThemes.forEach { theme ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = theme.name == themeName, onClick = {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth().selectable(selected = theme.name == themeName, onClick = {
                     KeyboardPreferences.setKeyboardTheme(context, theme.name)
                     themeName = theme.name
                 })
+            ) {
+                RadioButton(selected = theme.name == themeName, onClick = null)
                 Text(texts.themeNames[theme.name] ?: theme.name)
             }
         }

@@ -2,9 +2,12 @@ package uz.softbm.uzbkeyboard
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
+import android.view.inputmethod.InputMethodInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.android.internal.view.IInputMethodManager
@@ -26,12 +29,12 @@ class KeyboardHost {
     private val editorInfo = EditorInfo()
     private val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     val inputView = service.onCreateInputView()
+    val inputMethod = service.onCreateInputMethodInterface() as InputMethod
 
     init {
         layout.addView(editor)
         activity.setContentView(layout)
         editor.requestFocus()
-        val inputMethod = service.onCreateInputMethodInterface() as InputMethod
         inputMethod.startInput(editor.onCreateInputConnection(editorInfo), editorInfo)
         layout.addView(inputView)
         service.onStartInputView(editorInfo, false)
@@ -59,4 +62,12 @@ fun recordInputMethodManagerCalls(): List<String> {
     ReflectionHelpers.setStaticField(Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker"), "sServiceCache", null)
     ShadowServiceManager.addBinderService(Context.INPUT_METHOD_SERVICE, IInputMethodManager::class.java, service)
     return calls
+}
+
+/** This keyboard as the system reads it from the manifest and res/xml/method.xml. */
+fun keyboardInputMethodInfo(context: Context): InputMethodInfo {
+    val services = context.packageManager.queryIntentServices(
+        Intent("android.view.InputMethod").setPackage(context.packageName), PackageManager.GET_META_DATA
+    )
+    return InputMethodInfo(context, services.single())
 }

@@ -191,4 +191,13 @@ class UzbekKeyboardServiceTest {
         tap("q")
         shows("qz")
     }
+
+    @Test fun systemSubtypeSwitchesTheLayout() {
+        val host = KeyboardHost()
+        val info = keyboardInputMethodInfo(context)
+        host.inputMethod.changeInputMethodSubtype(info.getSubtypeAt(1))
+        shows("Й")
+        host.inputMethod.changeInputMethodSubtype(info.getSubtypeAt(0))
+        shows("Q")
+    }
 }
