@@ -333,7 +333,13 @@ private fun RowScope.KeyButton(
             },
         contentAlignment = Alignment.Center
     ) {
-        Text(text = text, color = textColorOn(background), fontSize = 20.sp)
+        Text(
+            text = text,
+            color = textColorOn(background),
+            fontSize = if (text.length > 2) 15.sp else 20.sp,
+            maxLines = 1,
+            softWrap = false
+        )
         if (hint != null) {
             Text(
                 text = hint,
