@@ -113,6 +113,9 @@ private val cyrillicTexts = SetupTexts(
     tryHint = "Шу ерда ёзинг"
 )
 
+/** The two alphabets, each named in its own script. */
+private val alphabets = listOf(KeyboardLayout.LATIN to "Lotin", KeyboardLayout.CYRILLIC to "Кирилл")
+
 /** Whether the system lists this keyboard among the enabled input methods. */
 private fun isKeyboardEnabled(context: Context): Boolean {
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -145,7 +148,7 @@ fun KeyboardSetupScreen() {
                     Text("Alifboni tanlang", style = MaterialTheme.typography.headlineSmall)
                     Text("Алифбони танланг", style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(24.dp))
-                    listOf(KeyboardLayout.LATIN to "Lotin", KeyboardLayout.CYRILLIC to "Кирилл").forEach { (layout, label) ->
+                    alphabets.forEach { (layout, label) ->
                         Button(
                             onClick = {
                                 KeyboardPreferences.setChosenAlphabet(context, layout)
@@ -208,7 +211,7 @@ private fun SetupContent(texts: SetupTexts, uiLanguage: KeyboardLayout, onUiLang
         Text(texts.title, style = MaterialTheme.typography.headlineSmall)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(texts.screenLanguage, modifier = Modifier.weight(1f))
-            listOf(KeyboardLayout.LATIN to "Lotin", KeyboardLayout.CYRILLIC to "Кирилл").forEach { (layout, label) ->
+            alphabets.forEach { (layout, label) ->
                 if (layout == uiLanguage) {
                     Button(onClick = {}) { Text(label) }
                 } else {
