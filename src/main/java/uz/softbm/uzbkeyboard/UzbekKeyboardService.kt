@@ -216,22 +216,22 @@ class UzbekKeyboardService : ComposeInputMethodService() {
             ic.deleteSurroundingText(currentWord.length, 0)
         }
         ic.commitText("$cleanWord ", 1)
-        WordSuggestionProvider.learnWord(this, cleanWord)
+        WordSuggestionProvider.learnWord(this, cleanWord, uiState.latinSubLanguage)
         updateSuggestions()
     }
 
     /**
      * Sends the given character to the current Input Connection. A one-shot Shift is turned off,
-     * otherwise Shift is turned on after sentence-ending punctuation.
+     * otherwise Shift is turned on after sentence-ending punctuation unless Caps Lock is on.
      */
     private fun handleKeyPress(s: String) {
         playKeySound(KeySoundType.STANDARD)
         currentInputConnection?.commitText(s, 1)
-        // ON is one-shot and drops to OFF after one key. In CAPS_LOCK, typing '.', '!' or '?'
-        // switches the state to ON.
+        // ON is one-shot and drops to OFF after one key. In OFF, typing '.', '!' or '?' switches
+        // the state to ON; CAPS_LOCK stays.
         if (uiState.shiftState == ShiftState.ON) {
             uiState = uiState.copy(shiftState = ShiftState.OFF)
-        } else if (s == "." || s == "!" || s == "?") {
+        } else if (uiState.shiftState == ShiftState.OFF && (s == "." || s == "!" || s == "?")) {
             uiState = uiState.copy(shiftState = ShiftState.ON)
         }
         updateSuggestions()
@@ -274,7 +274,7 @@ class UzbekKeyboardService : ComposeInputMethodService() {
         // The word is learned before the space is committed. After the space, the last character
         // is whitespace and getCurrentWordBeforeCursor would return "".
         if (wordToLearn.isNotEmpty()) {
-            WordSuggestionProvider.learnWord(this, wordToLearn)
+            WordSuggestionProvider.learnWord(this, wordToLearn, uiState.latinSubLanguage)
         }
 
         ic.commitText(" ", 1)
@@ -293,7 +293,7 @@ class UzbekKeyboardService : ComposeInputMethodService() {
         // The word is learned before Enter for the same reason: once the line break lands, no word
         // remains before the cursor.
         if (wordToLearn.isNotEmpty()) {
-            WordSuggestionProvider.learnWord(this, wordToLearn)
+            WordSuggestionProvider.learnWord(this, wordToLearn, uiState.latinSubLanguage)
         }
 
         ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))

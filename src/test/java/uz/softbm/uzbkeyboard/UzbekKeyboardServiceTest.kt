@@ -74,13 +74,13 @@ class UzbekKeyboardServiceTest {
         val host = KeyboardHost()
         tap("⇧")
         shows("⇪")
-        tap("A", "B")
+        tap("A", ".", "B")
         shows("⇪")
         tap("⇪", "c")
         hides("D")
         tap(".")
         tap("D", "e")
-        assertEquals("ABc.De", host.text)
+        assertEquals("A.Bc.De", host.text)
     }
 
     @Test fun backspaceDeletesAndRepeatsWhileHeld() {
@@ -190,6 +190,11 @@ class UzbekKeyboardServiceTest {
         restartProcess()
         tap("q")
         shows("qz")
+        tap("qz", "EN", "s", "h", "o")
+        tap("+ sho")
+        restartProcess()
+        tap("s", "h")
+        shows("sho")
     }
 
     @Test fun systemSubtypeSwitchesTheLayout() {

@@ -231,8 +231,8 @@ object WordSuggestionProvider {
     )
 
     /**
-     * Holds only lowercased, converted forms, the same form searchP takes, so learned words match
-     * the prefix search. Being a set, learning a word twice adds nothing.
+     * Holds only lowercased forms, converted unless learned on English, the same form searchP
+     * takes, so learned words match the prefix search. Being a set, learning a word twice adds nothing.
      */
     private val userLearnedWords = mutableSetOf<String>()
 
@@ -271,21 +271,24 @@ object WordSuggestionProvider {
     fun loadUserWords(context: Context) {
         if (!isLoaded) {
             val saved = KeyboardPreferences.getUserWords(context)
-            // Applies the same lowercase and conversion as learnWord, so saved words stay
-            // comparable even if they were stored in another form.
-            userLearnedWords.addAll(saved.map { toNewUzbekLatin(it.lowercase(Locale.ROOT)) })
+            // Applies the same lowercase as learnWord. Saved words already hold learnWord's
+            // spelling, so English words are not converted here.
+            userLearnedWords.addAll(saved.map { it.lowercase(Locale.ROOT) })
             isLoaded = true
         }
     }
 
-    fun learnWord(context: Context, word: String) {
+    fun learnWord(context: Context, word: String, latinSubLanguage: LatinSubLanguage) {
         // Undoes the "+ " marker that getSuggestions puts on the learn offer: "+ salom" trims to
         // "+ salom", loses the "+" to give " salom", then trims to "salom".
         val cleanWord = word.trim().trimStart('+').trim()
         // Words shorter than two characters are ignored without notice. This matches the length
         // check before the learn offer is shown.
         if (cleanWord.length >= 2) {
-            val newWord = toNewUzbekLatin(cleanWord.lowercase(Locale.ROOT))
+            // English words keep their letters, as the English prefix search is only lowercased.
+            val lowerWord = cleanWord.lowercase(Locale.ROOT)
+            val newWord =
+                if (latinSubLanguage == LatinSubLanguage.ENGLISH) lowerWord else toNewUzbekLatin(lowerWord)
             userLearnedWords.add(newWord)
             KeyboardPreferences.addUserWord(context, newWord)
         }
