@@ -232,7 +232,8 @@ object WordSuggestionProvider {
 
     /**
      * Holds only lowercased forms, converted unless learned on English, the same form searchP
-     * takes, so learned words match the prefix search. Being a set, learning a word twice adds nothing.
+     * takes, so learned words match the prefix search. Being a set, learning a word twice adds
+     * nothing.
      */
     private val userLearnedWords = mutableSetOf<String>()
 
