@@ -73,10 +73,9 @@ class UzbekKeyboardService : ComposeInputMethodService() {
 
     @Composable
     override fun KeyboardContent() {
-        // Reading the state here makes the view recompose whenever uiState is replaced.
-        val state = uiState
+        // Reading uiState here makes the view recompose whenever it is replaced.
         UzbekKeyboardView(
-            state = state,
+            state = uiState,
             onLatinSubLanguageSelected = this::handleSelectLatinSubLanguage,
             onBackspace = this::handleBackspace,
             onSpace = this::handleSpace,
