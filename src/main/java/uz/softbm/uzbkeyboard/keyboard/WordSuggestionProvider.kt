@@ -344,7 +344,6 @@ object WordSuggestionProvider {
             .distinct()
             .sortedBy { it.length }
             .take(5)
-            .toMutableList()
 
         // Needs at least two characters, so a single capital gives title case ("S" gives "Salom")
         // while "SA" gives "SALOM". An apostrophe or digit in the prefix fails isUpperCase, so
